@@ -134,6 +134,7 @@ public class BluFiManager {
             }
             // Report only nearby devices advertising the BluFi service
             if (result.getRssi() >= -75 && listUuid.contains(BlufiConstants.UUID_SERVICE.toString())) {
+                isFoundDevice = true;
                 mScanResultListener.onFoundDevice(result.getDevice().getAddress());
             }
         }

@@ -27,6 +27,8 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 public class BluFiModule extends ReactContextBaseJavaModule {
   private ReactContext reactContext;
   private final String CHANGE_STATE = "onChangeState";
+  // Android's generic GATT failure status (133), which the SDK keeps hidden.
+  private static final int GATT_ERROR = 133;
 
   /**
    * Handed to BluFiManager.connectDevice. Only the two GATT outcomes below act; any other status
@@ -37,7 +39,7 @@ public class BluFiModule extends ReactContextBaseJavaModule {
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
       Log.d("tag", "onConnectionStateChange" + status + "----" + newState);
       // Reconnect after a generic GATT failure
-      if (status == BluetoothGatt.GATT_ERROR) {
+      if (status == GATT_ERROR) {
         BluFiManager.disconnectGatt();
         BluFiManager.connectGatt();
       }
