@@ -118,7 +118,8 @@ public class Esp32Board {
             mainHandler.post(() -> phone.onCharacteristicChanged(gatt, notifyChar, frame));
         }
 
-        private void send(int subtype, byte[] data) {
+        /** Sends one data frame to the phone. */
+        public void send(int subtype, byte[] data) {
             ByteBuffer frame = ByteBuffer.allocate(4 + data.length);
             frame.put((byte) type(subtype, TYPE_DATA)).put((byte) 0).put((byte) sequence++).put((byte) data.length).put(data);
             notify(frame.array());

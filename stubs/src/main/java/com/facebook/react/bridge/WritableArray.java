@@ -12,10 +12,6 @@ public class WritableArray {
         values.add(map);
     }
 
-    public int size() {
-        return values.size();
-    }
-
     public WritableMap getMap(int index) {
         return (WritableMap) values.get(index);
     }

@@ -32,10 +32,6 @@ public class WritableMap {
         return (Boolean) values.get(key);
     }
 
-    public int getInt(String key) {
-        return (Integer) values.get(key);
-    }
-
     public WritableArray getArray(String key) {
         return (WritableArray) values.get(key);
     }
