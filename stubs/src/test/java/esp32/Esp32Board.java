@@ -71,7 +71,7 @@ public class Esp32Board {
     }
 
     /** Makes the board reachable and puts its advertisement in the phone's LE scanner. */
-    public BluetoothDevice advertise() {
+    public void advertise() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
@@ -85,7 +85,6 @@ public class Esp32Board {
         if (name != null) ad.put((byte) (nameBytes.length + 1)).put((byte) 0x09).put(nameBytes);
         ScanRecord record = ScanRecord.parseFromBytes(Arrays.copyOf(ad.array(), ad.position()));
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, record, rssi, 0));
-        return device;
     }
 
     /** One GATT connection: the board's side of it reads what the phone writes. */
