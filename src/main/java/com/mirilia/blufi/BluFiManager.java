@@ -168,8 +168,10 @@ public class BluFiManager {
 
     public static void stopScanDevice() {
         Log.d(TAG, "stopScanDevice");
-        // The scanner is fetched again because it is null while Bluetooth is off.
-        BluetoothLeScanner scanner = (BluetoothAdapter.getDefaultAdapter()).getBluetoothLeScanner();
+        // The scanner is fetched again because it is null while Bluetooth is off, and there is
+        // none on a phone without an adapter.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
         if (scanner != null) scanner.stopScan(mScanCallback);
     }
 
@@ -363,6 +365,7 @@ public class BluFiManager {
                 Log.d(TAG, "Post configure params complete");
             } else {
                 Log.d(TAG, "Post configure params failed, code=" + status);
+                mScanResultListener.onError(ErrorType.failed_to_device);
             }
         }
 
@@ -540,12 +543,13 @@ public class BluFiManager {
                 Log.d(TAG, "Set mtu complete, mtu= " + mtu);
             } else {
                 // After an MTU failure, the packet limit falls back to 20 bytes, the error is
-                // reported and the client is closed. mBlufiClient keeps its reference.
+                // reported and the client is destroyed, so configure is refused until a new
+                // connection negotiates security.
                 int length = 20;
                 mBlufiClient.setPostPackageLengthLimit(length);
                 Log.d(TAG, String.format("Set mtu failed, mtu=%d, status=%d", mtu, status));
                 mScanResultListener.onError(ErrorType.parse_failed);
-                mBlufiClient.close();
+                destroyBlufiClient();
             }
         }
 
