@@ -215,7 +215,7 @@ public class BluFiManager {
         }
     }
 
-    public static void cancelAddDevice(String errMsg) {
+    public static void cancelAddDevice(String device) {
         if (mBlufiClient != null) {
             mBlufiClient.cancelAddDevice();
         }

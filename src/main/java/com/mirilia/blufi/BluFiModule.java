@@ -82,8 +82,8 @@ public class BluFiModule extends ReactContextBaseJavaModule {
     }
 
     @Override
-    public void onConfigWifi(Boolean isConnectedWifi, Boolean isValidPassword) {
-      if (isValidPassword) {
+    public void onConfigWifi(Boolean isConnectedWifi, Boolean isWrongPassword) {
+      if (isWrongPassword) {
         WritableMap params = Arguments.createMap();
         params.putBoolean("isValidPassword", false);
         params.putString("state", "CONFIG_WIFI");
@@ -118,9 +118,9 @@ public class BluFiModule extends ReactContextBaseJavaModule {
     }
 
     @Override
-    public void onBluetoothConnected(Boolean status) {
+    public void onBluetoothConnected(Boolean isConnected) {
       WritableMap params = Arguments.createMap();
-      params.putBoolean("isConnected", status);
+      params.putBoolean("isConnected", isConnected);
       params.putString("state", "CONNECTED_BLUETOOTH");
       params.putBoolean("isError", false);
       sendEvent(CHANGE_STATE, params);
@@ -128,9 +128,9 @@ public class BluFiModule extends ReactContextBaseJavaModule {
 
 
     @Override
-    public void onDeviceConnected(Boolean status) {
+    public void onDeviceConnected(Boolean isConnected) {
       WritableMap params = Arguments.createMap();
-      params.putBoolean("isConnected", status);
+      params.putBoolean("isConnected", isConnected);
       params.putString("state", "CONNECT");
       params.putBoolean("isError", false);
       sendEvent(CHANGE_STATE, params);
@@ -228,7 +228,7 @@ public class BluFiModule extends ReactContextBaseJavaModule {
   public void dispose() {
     Log.d("DEBUG", "closed");
     BluFiManager.dispose();
-    unListenerBoardReceiver();
+    unregisterBoardReceiver();
   }
 
   @ReactMethod
@@ -256,7 +256,7 @@ public class BluFiModule extends ReactContextBaseJavaModule {
     reactContext.registerReceiver(receiver, filter);
   }
 
-  private void unListenerBoardReceiver() {
+  private void unregisterBoardReceiver() {
     // Unregistering a receiver that is not registered throws, so swallowing the exception lets
     // dispose() run more than once.
     try {

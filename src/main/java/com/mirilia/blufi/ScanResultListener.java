@@ -13,10 +13,10 @@ public interface ScanResultListener {
     public abstract void onFoundDevice(String device);
     public abstract void onScanWifiResult(WritableArray list);
     /**
-     * These are boxed Booleans, and BluFiModule unboxes isValidPassword, so a null value throws
+     * These are boxed Booleans, and BluFiModule unboxes isWrongPassword, so a null value throws
      * NullPointerException.
      */
-    public abstract void onConfigWifi(Boolean isConnected, Boolean isValidPassword);
+    public abstract void onConfigWifi(Boolean isConnected, Boolean isWrongPassword);
     public abstract void onSendCustomDataSuccess();
     public abstract void onCompleteConfig(String uid);
     public abstract void onBluetoothConnected(Boolean isConnected);
