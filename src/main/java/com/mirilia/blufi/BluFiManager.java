@@ -316,7 +316,7 @@ public class BluFiManager {
 
             // A 23-byte MTU is the BLE default, so Samsung devices on Android 10 (Q) keep the
             // default size instead of asking for 128.
-            int mtu = 128;
+            int mtu = BlufiConstants.DEFAULT_MTU_LENGTH;
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 String manufacturer = Build.MANUFACTURER;
                 if (manufacturer.toLowerCase().startsWith("samsung")) {
@@ -328,8 +328,7 @@ public class BluFiManager {
             // 23-byte MTU minus the 3-byte ATT header.
             if (!requestMtu) {
                 Log.d(TAG, "Request mtu failed");
-                int limit = 20;
-                client.setPostPackageLengthLimit(limit);
+                client.setPostPackageLengthLimit(20);
             }
 
             // The state is set before negotiation starts, so onError sees CONNECT during
@@ -426,7 +425,7 @@ public class BluFiManager {
                         .put("certificate", mCustomData.certificate)
                         .put("rootCA", mCustomData.rootCA)
                         .put("endpoint", "iot-endpoint.example")
-                        .put("port", String.valueOf(443))
+                        .put("port", String.valueOf(BlufiConstants.PORT_MQTT))
                         .put("secretKey", mCustomData.secretKey);
                 // This uses the platform default charset, which is UTF-8 on Android.
                 return jsonData.toString().getBytes();
@@ -462,7 +461,7 @@ public class BluFiManager {
                 // Treated as a custom-data acknowledgement only when the payload has at least two
                 // bytes and the second one is 0. For example, {x, 0} counts, while {x} or {x, 5}
                 // are ignored and the state stays CUSTOM_DATA.
-                Boolean isCustomRequest = customData.length < 2 || customData[1] != 0 ? false : true;
+                boolean isCustomRequest = customData.length >= 2 && customData[1] == 0;
                 if (isCustomRequest) {
                     mScanResultListener.onSendCustomDataSuccess();
                     // The state changes before deauthenticating, so the next custom-data frame is
@@ -545,8 +544,7 @@ public class BluFiManager {
                 // After an MTU failure, the packet limit falls back to 20 bytes, the error is
                 // reported and the client is destroyed, so configure is refused until a new
                 // connection negotiates security.
-                int length = 20;
-                mBlufiClient.setPostPackageLengthLimit(length);
+                mBlufiClient.setPostPackageLengthLimit(20);
                 Log.d(TAG, String.format("Set mtu failed, mtu=%d, status=%d", mtu, status));
                 mScanResultListener.onError(ErrorType.parse_failed);
                 destroyBlufiClient();
